@@ -1,0 +1,8 @@
+package com.lorrevan.authzlib;
+
+public class AuthzLibrary extends AuthzManager {
+
+    static{
+        System.loadLibrary("AppAuthz");
+    }
+}
