@@ -32,8 +32,8 @@ public class OcrHelper {
     private static final String TAG = "Predictor";
     private static String workDir;
     private static final String CHANNEL_ORDER = "BGR";//BGR   RGB  GBR
-    private static final float[] MEAN = {0.485f, 0.456f, 0.406f};
-    private static final float[] STD = {0.229f, 0.224f, 0.225f};
+    static final float[] MEAN = {0.485f, 0.456f, 0.406f};
+    static final float[] STD = {0.229f, 0.224f, 0.225f};
     /**
      * Index 1 is the channel count read by bitmapToFloatArray. 3 selects the colour branch.
      */

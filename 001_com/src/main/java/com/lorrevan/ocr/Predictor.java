@@ -204,6 +204,9 @@ public class Predictor implements OcrPredictor {
         }
         // Only reached when the model and labels both loaded.
         OcrHelper.createWorkDir(context);
+        // Warm-up runs later on the main looper and contends for this instance's lock, so
+        // initModel returns before any warm-up inference has run.
+        handler.sendMessage(handler.obtainMessage(OcrConstants.REQUEST_WARMUP_MODEL, context));
         return true;
     }
 
@@ -306,7 +309,7 @@ public class Predictor implements OcrPredictor {
                 processedResults = OcrHelper.filterNumeric(results);
                 if (processedResults.size() > 1) {
                     // Keep only the box whose vertical center is closest to the image center
-                    int min = src.getHeight(), mid = src.getHeight() / 2;
+                    int min = sourceBitmap.getHeight(), mid = sourceBitmap.getHeight() / 2;
                     OcrResult nearest = processedResults.get(0);
                     for (OcrResult r : processedResults) {
                         int h = r.points.get(3).y - r.points.get(0).y;
@@ -346,7 +349,28 @@ public class Predictor implements OcrPredictor {
     }
 
     /**
+     * Runs one recognition on the warm-up image.
+     * Failures are only logged, and the result is always 0.
+     */
+    private synchronized int warmupModule(Context context) {
+        Bitmap image = null;
+        Log.e(LOG_TAG, "warmupModule");
+        try {
+            String imagePath = "images/warmup.jpg";
+            InputStream imageStream = context.getAssets().open(imagePath);
+            image = BitmapFactory.decodeStream(imageStream);
+            if (image != null && isReady()) {
+                runOcrPredictor(image, 0);
+            }
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "warmupModule e = " + e);
+        }
+        return 0;
+    }
+
+    /**
      * Saves debug snapshots of prediction results and plays ring tones
+     * (and warms the model up)
      */
     private class PredictHandler extends Handler {
 
@@ -356,6 +380,9 @@ public class Predictor implements OcrPredictor {
 
         public void handleMessage(@NonNull Message msg) {
             switch (msg.what) {
+                case OcrConstants.REQUEST_WARMUP_MODEL:
+                    warmupModule((Context) msg.obj);
+                    break;
                 case OcrConstants.REQUEST_DEBUG:
                     PredictPayload payload = (PredictPayload) msg.obj;
                     // Snapshots are written only while more than 1024 MB of space is free.
