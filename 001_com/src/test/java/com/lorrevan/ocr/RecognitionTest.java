@@ -93,7 +93,7 @@ public class RecognitionTest {
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
-    private static List<String> labels(List<OcrResult> results) {
+    static List<String> labels(List<OcrResult> results) {
         List<String> labels = new ArrayList<>();
         for (OcrResult result : results) {
             labels.add(result.getLabel());

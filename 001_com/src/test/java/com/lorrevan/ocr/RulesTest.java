@@ -34,14 +34,6 @@ public class RulesTest {
         return new ArrayList<>(Arrays.asList(results));
     }
 
-    private static List<String> labels(List<OcrResult> results) {
-        List<String> labels = new ArrayList<>();
-        for (OcrResult result : results) {
-            labels.add(result.getLabel());
-        }
-        return labels;
-    }
-
     @Test
     public void extractsPlateNumbers() {
         assertEquals("京A12345", RecognitionFilter.extractPlateNumber("京A·12345"));
@@ -63,17 +55,17 @@ public class RulesTest {
 
     @Test
     public void filtersKeepOnlyConfidenceAboveHalf() {
-        assertEquals(Arrays.asList("b"), labels(OcrHelper.filterNonEmpty(
+        assertEquals(Arrays.asList("b"), RecognitionTest.labels(OcrHelper.filterNonEmpty(
                 results(result("a", 0.5f, 0), result("b", 0.51f, 0), result("", 0.9f, 0)))));
-        assertEquals(Arrays.asList("wp10 x"), labels(OcrHelper.filterByEngineModel(
+        assertEquals(Arrays.asList("wp10 x"), RecognitionTest.labels(OcrHelper.filterByEngineModel(
                 results(result("wp10 x", 0.9f, 0), result("WP12", 0.5f, 0), result("K9", 0.9f, 0)))));
-        assertEquals(Arrays.asList("0A1B"), labels(OcrHelper.filterNormalized(
+        assertEquals(Arrays.asList("0A1B"), RecognitionTest.labels(OcrHelper.filterNormalized(
                 results(result("oA I-b-B", 0.9f, 0), result("LSV", 0.4f, 0)))));
-        assertEquals(Arrays.asList("12.5"), labels(OcrHelper.filterNumeric(
+        assertEquals(Arrays.asList("12.5"), RecognitionTest.labels(OcrHelper.filterNumeric(
                 results(result("12,5kg", 0.9f, 0), result("kg 12", 0.9f, 0), result("7", 0.5f, 0)))));
-        assertEquals(Arrays.asList(" AB1"), labels(OcrHelper.filterStripChinese(
+        assertEquals(Arrays.asList(" AB1"), RecognitionTest.labels(OcrHelper.filterStripChinese(
                 results(result("号 AB1", 0.9f, 0), result("姓名A1", 0.9f, 0)))));
-        assertEquals(Arrays.asList("440304199001010011"), labels(OcrHelper.filterIdNumbers(results(
+        assertEquals(Arrays.asList("440304199001010011"), RecognitionTest.labels(OcrHelper.filterIdNumbers(results(
                 result("440304199001010012", 0.9f, 0), result("440304199001010011", 0.9f, 0),
                 result("11010519491231002X", 0.9f, 0)))));
     }
@@ -81,19 +73,19 @@ public class RulesTest {
     @Test
     public void joinsPlateSplitAcrossBoxes() {
         List<OcrResult> plates = OcrHelper.filterPlateNumbers(results(result("京A", 0.9f, 0), result("12345", 0.9f, 0)));
-        assertEquals(Arrays.asList("京A12345"), labels(plates));
+        assertEquals(Arrays.asList("京A12345"), RecognitionTest.labels(plates));
         assertEquals(0.98f, plates.get(0).confidence, 0f);
         assertEquals(0, OcrHelper.filterPlateNumbers(results(result("京A", 0.9f, 0))).size());
     }
 
     @Test
     public void picksPhoneNumberByDirection() {
-        assertEquals(Arrays.asList("13812345678"), labels(OcrHelper.filterPhoneNumbers(results(
+        assertEquals(Arrays.asList("13812345678"), RecognitionTest.labels(OcrHelper.filterPhoneNumbers(results(
                 result("Tel 139****5678", 0.9f, 300), result("Tel 13812345678", 0.9f, 100)), false)));
-        assertEquals(Arrays.asList("139****5678"), labels(OcrHelper.filterPhoneNumbers(results(
+        assertEquals(Arrays.asList("139****5678"), RecognitionTest.labels(OcrHelper.filterPhoneNumbers(results(
                 result("Tel 139****5678", 0.9f, 300), result("+8613812345678", 0.9f, 100)), true)));
         // Below y 800 the first box stays, whatever lies above it.
-        assertEquals(Arrays.asList("139****5678"), labels(OcrHelper.filterPhoneNumbers(results(
+        assertEquals(Arrays.asList("139****5678"), RecognitionTest.labels(OcrHelper.filterPhoneNumbers(results(
                 result("Tel 139****5678", 0.9f, 900), result("+8613812345678", 0.9f, 850)), false)));
         assertEquals(0, OcrHelper.filterPhoneNumbers(results(result("1234567890123", 0.9f, 0)), false).size());
     }
