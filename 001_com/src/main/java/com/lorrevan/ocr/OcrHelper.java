@@ -104,7 +104,8 @@ public class OcrHelper {
             for (String p : paths) {
                 String file = oldname + File.separator + p;
                 String subFile = newname + File.separator + p;
-                if (new File(file).isDirectory()) {
+                // An asset folder lists its entries, and an asset file lists none.
+                if (context.getAssets().list(file).length > 0) {
                     copyAssetDir(context, file, subFile);
                 } else {
                     copyAssetFile(context, file, subFile);
@@ -178,8 +179,9 @@ public class OcrHelper {
 
 
     /**
-     * On success the input bitmap is recycled and must not be used again. On OutOfMemoryError the
-     * result is null and the input is left intact.
+     * On success the input bitmap is recycled and must not be used again, unless the platform
+     * returned it as the result. On OutOfMemoryError the result is null and the input is left
+     * intact.
      */
     public static Bitmap rotateBitmap(Bitmap bitmap, int rotate) {
         Matrix matrix = new Matrix();
@@ -188,7 +190,9 @@ public class OcrHelper {
         Bitmap rotatedBitmap = null;
         try {
             rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            bitmap.recycle();
+            if (rotatedBitmap != bitmap) {
+                bitmap.recycle();
+            }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
@@ -393,9 +397,7 @@ public class OcrHelper {
             if (clsFlag) {
                 axisY = 0;
             } else {
-                // Starting from 800 means only a box with y below 800 can replace index 0 in this
-                // branch.
-                axisY = 800;
+                axisY = Integer.MAX_VALUE;
             }
 
             Log.d(TAG, " clsFlag = " + clsFlag);

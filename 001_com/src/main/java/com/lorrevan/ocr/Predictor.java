@@ -211,7 +211,7 @@ public class Predictor implements OcrPredictor {
     }
 
     @Override
-    public void releaseModel() {
+    public synchronized void releaseModel() {
         if (nativePredictor != null) {
             nativePredictor.release();
             nativePredictor = null;
@@ -373,6 +373,7 @@ public class Predictor implements OcrPredictor {
      * (and warms the model up)
      */
     private class PredictHandler extends Handler {
+        private ToneGenerator toneGen1;
 
         PredictHandler(Looper looper) {
             super(looper);
@@ -400,9 +401,11 @@ public class Predictor implements OcrPredictor {
                     break;
                 case OcrConstants.RESPONSE_RING_TONE:
                     int legal = msg.arg1;
-                    // A ToneGenerator is created for each message at volume 100. arg1 of 0 plays
-                    // the success tone, and any other value plays the error tone.
-                    ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                    // One ToneGenerator at volume 100 serves every message. arg1 of 0 plays the
+                    // success tone, and any other value plays the error tone.
+                    if (toneGen1 == null) {
+                        toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                    }
                     if (legal == 0) {
                         toneGen1.startTone(ToneGenerator.TONE_DTMF_4, 100);
                     } else {

@@ -36,9 +36,9 @@ public class RecognitionFilter {
         }
 
         for (String model : engineModels) {
-            // The label is upper-cased with the default locale before the substring test, so
-            // lower-case input such as "wp10" still matches.
-            if (lable.toUpperCase(Locale.getDefault()).contains(model)) {
+            // The label is upper-cased with the root locale before the substring test, so
+            // lower-case input such as "wp10" still matches in every device locale.
+            if (lable.toUpperCase(Locale.ROOT).contains(model)) {
                 return lable;
             }
         }

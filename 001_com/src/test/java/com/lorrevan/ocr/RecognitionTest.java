@@ -1,6 +1,7 @@
 package com.lorrevan.ocr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,6 +176,8 @@ public class RecognitionTest {
             assertEquals(Arrays.asList("Hello OCR 2024"),
                     read(OcrConstants.MODEL_TYPE_CH_EN_3, turn(draw("Hello OCR 2024"), 360 - angle), angle));
         }
+        // Turned by 0 degrees, an immutable bitmap comes back as itself and stays usable.
+        assertFalse(OcrHelper.rotateBitmap(draw("Hello").copy(Bitmap.Config.ARGB_8888, false), 0).isRecycled());
     }
 
     @Test
@@ -224,5 +227,24 @@ public class RecognitionTest {
         predictor.releaseModel();
         assertNull(predictor.runOcrPredictor(draw("Hello OCR 2024"), 0));
         assertNull(predictor.runOcrPredictor(new byte[]{1, 2, 3}, 1, 1, 0));
+
+        // Release waits while a run holds the predictor.
+        Thread release = new Thread(predictor::releaseModel);
+        synchronized (predictor) {
+            release.start();
+            while (release.isAlive() && release.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            assertEquals(Thread.State.BLOCKED, release.getState());
+        }
+        release.join();
+    }
+
+    @Test
+    public void loadingCopiesAssetSubfolders() throws Exception {
+        File target = new File(context.getCacheDir(), "copied");
+        OcrHelper.copyAssetDir(context, "copied", target.getPath());
+        assertEquals("sub\n", new String(Files.readAllBytes(new File(target, "sub/line.txt").toPath()), "UTF-8"));
+        assertEquals("top\n", new String(Files.readAllBytes(new File(target, "top.txt").toPath()), "UTF-8"));
     }
 }

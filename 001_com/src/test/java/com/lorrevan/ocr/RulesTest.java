@@ -84,8 +84,7 @@ public class RulesTest {
                 result("Tel 139****5678", 0.9f, 300), result("Tel 13812345678", 0.9f, 100)), false)));
         assertEquals(Arrays.asList("139****5678"), RecognitionTest.labels(OcrHelper.filterPhoneNumbers(results(
                 result("Tel 139****5678", 0.9f, 300), result("+8613812345678", 0.9f, 100)), true)));
-        // Below y 800 the first box stays, whatever lies above it.
-        assertEquals(Arrays.asList("139****5678"), RecognitionTest.labels(OcrHelper.filterPhoneNumbers(results(
+        assertEquals(Arrays.asList("+8613812345678"), RecognitionTest.labels(OcrHelper.filterPhoneNumbers(results(
                 result("Tel 139****5678", 0.9f, 900), result("+8613812345678", 0.9f, 850)), false)));
         assertEquals(0, OcrHelper.filterPhoneNumbers(results(result("1234567890123", 0.9f, 0)), false).size());
     }
