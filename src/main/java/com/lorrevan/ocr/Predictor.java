@@ -61,17 +61,17 @@ public class Predictor implements OcrPredictor {
         // Release first so that a reload never leaks the previous native predictor or keeps stale
         // labels.
         releaseModel();
-        String model_path = context.getCacheDir() + "/" + OcrConstants.OCR_MODEL_PATH;
-        OcrHelper.copyAssetDir(context, OcrConstants.OCR_MODEL_PATH, model_path);
-        if (model_path.isEmpty()) {
+        String modelPath = context.getCacheDir() + "/" + OcrConstants.OCR_MODEL_PATH;
+        OcrHelper.copyAssetDir(context, OcrConstants.OCR_MODEL_PATH, modelPath);
+        if (modelPath.isEmpty()) {
             return false;
         }
 
         // Default model path
         OcrPredictorNative.Config config = new OcrPredictorNative.Config();
         config.cpuThreadNum = OcrConstants.OCR_CPU_THREAD_NUM;
-        // Fixed native power mode. The power constants in OcrConstants are not read here.
-        config.cpuPowerMode = 3;
+        // Fixed native power mode.
+        config.cpuPowerMode = OcrConstants.OCR_POWER_NO_BIND;
         // The activation result from initModel is passed down to the native side with the config.
         config.authState = activeState;
 
@@ -84,13 +84,13 @@ public class Predictor implements OcrPredictor {
                 modelType == OcrConstants.MODEL_TYPE_SHEET) {
             // Detection and direction models are the same for every type. Only the recognizer
             // differs in the else branch.
-            config.detModelPath = model_path + File.separator + OcrConstants.OCR_AUG_MODEL_3;
-            config.recModelPath = model_path + File.separator + OcrConstants.OCR_DIS_MODEL_3;
-            config.clsModelPath = model_path + File.separator + OcrConstants.OCR_DIR_MODEL_3;
+            config.detModelPath = modelPath + File.separator + OcrConstants.OCR_AUG_MODEL_3;
+            config.recModelPath = modelPath + File.separator + OcrConstants.OCR_DIS_MODEL_3;
+            config.clsModelPath = modelPath + File.separator + OcrConstants.OCR_DIR_MODEL_3;
         } else {
-            config.detModelPath = model_path + File.separator + OcrConstants.OCR_AUG_MODEL_3;
-            config.recModelPath = model_path + File.separator + OcrConstants.OCR_DIS_ENG_MODEL;
-            config.clsModelPath = model_path + File.separator + OcrConstants.OCR_DIR_MODEL_3;
+            config.detModelPath = modelPath + File.separator + OcrConstants.OCR_AUG_MODEL_3;
+            config.recModelPath = modelPath + File.separator + OcrConstants.OCR_DIS_ENG_MODEL;
+            config.clsModelPath = modelPath + File.separator + OcrConstants.OCR_DIR_MODEL_3;
         }
 
         nativePredictor = new OcrPredictorNative(config);
@@ -147,8 +147,7 @@ public class Predictor implements OcrPredictor {
 
     private ArrayList<OcrResult> buildResults(ArrayList<TextBox> boxes) {
         ArrayList<OcrResult> ocrResults = new ArrayList<OcrResult>();
-        for (TextBox box: boxes) {
-            TextBox textBox = box;
+        for (TextBox textBox : boxes) {
             StringBuffer text = new StringBuffer();
             OcrResult ocrResult = new OcrResult();
 
@@ -225,7 +224,7 @@ public class Predictor implements OcrPredictor {
     }
 
     /**
-     * Obtain model statue
+     * Obtain model state
      */
     public int getModelState() {
         int ret = AuthChecker.getAuthState(context, getModelName());
@@ -266,7 +265,7 @@ public class Predictor implements OcrPredictor {
         // The native side receives these scaled dimensions, and the unscaled, rotated bitmap as
         // well.
         resizedBitmap = OcrHelper.scaleToMultiple(sourceBitmap,
-                Long.valueOf(OcrHelper.INPUT_SHAPE[2]).intValue(), 32);
+                (int) OcrHelper.INPUT_SHAPE[2], 32);
 
         int shape = (int) OcrHelper.INPUT_SHAPE[1];
         int width = resizedBitmap.getWidth();
@@ -373,7 +372,7 @@ public class Predictor implements OcrPredictor {
      * (and warms the model up)
      */
     private class PredictHandler extends Handler {
-        private ToneGenerator toneGen1;
+        private ToneGenerator toneGenerator;
 
         PredictHandler(Looper looper) {
             super(looper);
@@ -403,13 +402,13 @@ public class Predictor implements OcrPredictor {
                     int legal = msg.arg1;
                     // One ToneGenerator at volume 100 serves every message. arg1 of 0 plays the
                     // success tone, and any other value plays the error tone.
-                    if (toneGen1 == null) {
-                        toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                    if (toneGenerator == null) {
+                        toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
                     }
                     if (legal == 0) {
-                        toneGen1.startTone(ToneGenerator.TONE_DTMF_4, 100);
+                        toneGenerator.startTone(ToneGenerator.TONE_DTMF_4, 100);
                     } else {
-                        toneGen1.startTone(ToneGenerator.TONE_SUP_ERROR, 100);
+                        toneGenerator.startTone(ToneGenerator.TONE_SUP_ERROR, 100);
                     }
                     break;
                 default:
