@@ -227,8 +227,7 @@ public class OcrHelper {
             for (Point p : result.getPoints()) {
                 sb.append("(").append(p.x).append(",").append(p.y).append(") ");
             }
-            String output = sb.toString();
-            Log.i(TAG, output);
+            Log.i(TAG, sb.toString());
             // 获取识别结果
             stringBuffer.append(i + 1).append(": ").append(result.getText()).append("\n");
         }
@@ -246,10 +245,10 @@ public class OcrHelper {
             Log.d(TAG, "backupAuthFile  no file backup ");
             return;
         }
-        File fileDir = new File(workDir + File.separator + fileName);
-        if (!fileDir.exists()) {
+        File resultFile = new File(workDir + File.separator + fileName);
+        if (!resultFile.exists()) {
             try {
-                fileDir.createNewFile();
+                resultFile.createNewFile();
             } catch (IOException e) {
                 Log.e(TAG, "create file failed");
                 return;
@@ -271,7 +270,7 @@ public class OcrHelper {
         }
 
         try {
-            FileOutputStream out = new FileOutputStream(fileDir);
+            FileOutputStream out = new FileOutputStream(resultFile);
             out.write(stringBuffer.toString().getBytes());
             out.close();
         } catch (Exception e) {
@@ -283,8 +282,8 @@ public class OcrHelper {
     public static float getAvailableSpaceMb() {
         File path = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(path.getPath());
-        long blockSize = stat.getAvailableBytes();
-        return (blockSize / 1024) / 1024;
+        long availableBytes = stat.getAvailableBytes();
+        return (availableBytes / 1024) / 1024;
     }
 
 
@@ -366,12 +365,12 @@ public class OcrHelper {
         String regularDePhone = "[^0-9|+| |*]";
         int axisY = 0;
         for (int i = 0; i < nSize; i++) {
-            OcrResult unknowCard = ocrResults.get(i);
-            String label = unknowCard.result.replaceAll(regularDePhone, "");
+            OcrResult ocrResult = ocrResults.get(i);
+            String label = ocrResult.result.replaceAll(regularDePhone, "");
             if (label.length() >= 11) {
                 if (label.matches(regularAllPhone)) {
-                    unknowCard.result = label;
-                    confirmedResults.add(unknowCard);
+                    ocrResult.result = label;
+                    confirmedResults.add(ocrResult);
                 } else {
                     // When the whole string is not a number, each space-separated piece is tried.
                     // Several matching pieces add the same object more than once, and its text
@@ -380,8 +379,8 @@ public class OcrHelper {
                     if (strPartial != null && strPartial.length > 1) {
                         for (String tempPhone : strPartial) {
                             if (tempPhone.matches(regularAllPhone)) {
-                                unknowCard.result = tempPhone;
-                                confirmedResults.add(unknowCard);
+                                ocrResult.result = tempPhone;
+                                confirmedResults.add(ocrResult);
                             }
                         }
                     }
@@ -481,13 +480,13 @@ public class OcrHelper {
             for (int y = 0; y < bitmap.getHeight(); y++) {
                 for (int x = 0; x < bitmap.getWidth(); x++) {
                     int pixelColor = bitmap.getPixel(x, y);
-                    float gray = (float) (Color.red(pixelColor) + Color.green(pixelColor) + Color.blue(pixelColor)) / 3.0F / 255.0F;
+                    float gray = (Color.red(pixelColor) + Color.green(pixelColor) + Color.blue(pixelColor)) / 3.0F / 255.0F;
                     float normalizedGray = (gray - MEAN[0]) / STD[0];
                     floatVal[y * bitmap.getWidth() + x] = normalizedGray;
                 }
             }
         } else {
-            Log.i(TAG, "Unsupported channel size " + Integer.toString(channel) +
+            Log.i(TAG, "Unsupported channel size " + channel +
                     ",  only channel 1 and 3 is supported!");
             return null;
         }
@@ -522,10 +521,10 @@ public class OcrHelper {
             // Commas become dots, and only the leading number is kept. For example, "12,5kg"
             // becomes "12.5", while text starting with a letter is dropped.
             result = result.replaceAll(",", ".");
-            Pattern pattern1 = Pattern.compile(pattern);
-            Matcher matcher1 = pattern1.matcher(result);
-            if (matcher1.find()) {
-                String label = matcher1.group();
+            Pattern numberPattern = Pattern.compile(pattern);
+            Matcher matcher = numberPattern.matcher(result);
+            if (matcher.find()) {
+                String label = matcher.group();
                 Log.d(TAG, "lable = " + label);
                 ocrResult.result = label;
                 confirmedResults.add(ocrResult);
@@ -559,28 +558,28 @@ public class OcrHelper {
 
     public static ArrayList<OcrResult> filterAlphanumeric(ArrayList<OcrResult> ocrResults) {
         ArrayList<OcrResult> confirmedResults = new ArrayList<OcrResult>();
-        String pattern2 = "[^0-9a-zA-Z]";// 替换掉非数字字母的字符
+        String nonAlphanumeric = "[^0-9a-zA-Z]";// 替换掉非数字字母的字符
         // Matches only when the whole stripped label is at least 8 letters or digits, so there is
         // at most one find per result.
         String pattern = "^([0-9a-zA-Z]{8,}$)";
-        String pattern3 = "^([a-zA-Z]{8,}$)";
+        String lettersOnly = "^([a-zA-Z]{8,}$)";
         for (OcrResult ocrResult : ocrResults) {
             if (TextUtils.isEmpty(ocrResult.result))
                 continue;
 
-            String label = ocrResult.result.replaceAll(pattern2, "");
+            String label = ocrResult.result.replaceAll(nonAlphanumeric, "");
             if (label.length() < 8)
                 continue;
             Log.d(TAG, "lable  = " + label);
-            Pattern pattern1 = Pattern.compile(pattern);
-            Matcher matcher1 = pattern1.matcher(label);
+            Pattern alphanumericPattern = Pattern.compile(pattern);
+            Matcher matcher = alphanumericPattern.matcher(label);
 
-            while (matcher1.find()) {
-                String find = matcher1.group();
+            while (matcher.find()) {
+                String find = matcher.group();
                 Log.d(TAG, "find = " + find);
                 // Pure-letter strings are ignored, so a result must contain at least one digit to
                 // be kept.
-                if (find.matches(pattern3)) {
+                if (find.matches(lettersOnly)) {
                     Log.d(TAG, "ignore ");
                 } else {
                     ocrResult.result = find;
@@ -602,11 +601,11 @@ public class OcrHelper {
 
     public static ArrayList<OcrResult> filterStripChinese(ArrayList<OcrResult> ocrResults) {
         ArrayList<OcrResult> confirmedResults = new ArrayList<OcrResult>();
-        String pattern2 = "[\\u4e00-\\u9fa5]";// 替换汉字字符
+        String chineseCharacter = "[\\u4e00-\\u9fa5]";// 替换汉字字符
         for (OcrResult ocrResult : ocrResults) {
             if (TextUtils.isEmpty(ocrResult.result))
                 continue;
-            String label = ocrResult.result.replaceAll(pattern2, "");
+            String label = ocrResult.result.replaceAll(chineseCharacter, "");
             // Results left with fewer than 3 characters after removing Chinese characters are
             // dropped. The ones kept have their text replaced.
             if (label.length() < 3)
