@@ -12,15 +12,15 @@ import java.util.regex.Pattern;
  */
 public class RecognitionFilter {
     private static final String TAG = "Predictor";
-    /**
-     * Fed to filterEngineModel: a label passes if its upper-cased text contains any of these codes
-     * anywhere, so short codes such as "CA" also match longer words.
-     */
     private static final String[] provinceNames = {
             "京", "津", "沪", "渝", "冀", "吉", "辽", "黑", "湘", "鄂", "甘", "晋", "陕", "豫",
             "川", "云", "桂", "蒙", "贵", "青", "藏", "新", "宁", "粤", "琼", "闽",
             "苏", "浙", "赣", "鲁", "皖"
     };
+    /**
+     * Fed to filterEngineModel: a label passes if its upper-cased text contains any of these codes
+     * anywhere, so short codes such as "CA" also match longer words.
+     */
     private static final String[] engineModels = {"WP", "WP10", "WP12", "CA", "CA4", "CA6", "YC", "YC4", "YC6", "WD615", "D10", "D12",
             "ISF", "ISG", "ISD", "ISB", "ISL", "ISM", "MC", "EQH", "SFM", "YZ", "YN"};
 
@@ -29,17 +29,17 @@ public class RecognitionFilter {
      * Returns the label unchanged when it contains a known engine code, or null when it contains
      * none or is null.
      */
-    public static String filterEngineModel(String lable) {
+    public static String filterEngineModel(String label) {
 
-        if (lable == null) {
+        if (label == null) {
             return null;
         }
 
         for (String model : engineModels) {
             // The label is upper-cased with the root locale before the substring test, so
             // lower-case input such as "wp10" still matches in every device locale.
-            if (lable.toUpperCase(Locale.ROOT).contains(model)) {
-                return lable;
+            if (label.toUpperCase(Locale.ROOT).contains(model)) {
+                return label;
             }
         }
         return null;
@@ -124,9 +124,7 @@ public class RecognitionFilter {
         // A 7 or 8 character string must match the whole pattern. A longer string is searched for
         // a plate inside it.
         if (nLen == 7 || nLen == 8) {
-            String strMatch = plateNumber.substring(0);
-
-            if (strMatch.matches(sbPlateNumRegExp.toString())) {
+            if (plateNumber.matches(sbPlateNumRegExp.toString())) {
                 extractNumber = plateNumber;
             }
         } else if (nLen > 8) {
